@@ -1,0 +1,5 @@
+package com.tellatra.policelight;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,89 @@
+package com.tellatra.policelight.view;
+
+import android.content.Context;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.view.View;
+
+public class LightView extends View implements Runnable {
+
+    public LightView(Context context) {
+        super(context);
+    }
+
+    public LightView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public LightView(Context context, AttributeSet attrs, int defStyleAttr) {
+        super(context, attrs, defStyleAttr);
+    }
+
+    private Rect rect1;
+    private Rect rect2;
+    private Paint paint1;
+    private Paint paint2;
+    private boolean isWaning = true;
+    private boolean flag = true;
+
+    @Override
+    protected void onDraw(Canvas canvas) {
+        super.onDraw(canvas);
+
+        canvas.drawColor(Color.rgb(30, 34, 37));
+        // Integer halving gives odd heights a taller bottom band: height 101 yields top rows 0–49
+        // and bottom rows 50–100.
+        rect1 = new Rect(0, 0, getWidth(), getHeight() / 2);
+        paint1 = new Paint();
+        paint1.setStyle(Paint.Style.FILL);
+        rect2 = new Rect(0, getHeight() / 2, getWidth(), getHeight());
+        paint2 = new Paint();
+        paint2.setStyle(Paint.Style.FILL);
+
+        // swap red and blue between the two halves on every redraw
+        if (flag) {
+            paint1.setColor(Color.rgb(255, 37, 9));
+            paint2.setColor(Color.rgb(8, 67, 255));
+            // Any redraw flips the colours, including ones not posted by run().
+            flag = false;
+        } else {
+            paint2.setColor(Color.rgb(255, 37, 9));
+            paint1.setColor(Color.rgb(8, 67, 255));
+            flag = true;
+        }
+
+        canvas.drawRect(rect1, paint1);
+        canvas.drawRect(rect2, paint2);
+    }
+
+
+    @Override
+    public void run() {
+        // The loop has no exit, and an interrupt is only printed before looping again.
+        while (true) {
+            // postInvalidate is used because this runs off the UI thread; it queues a redraw there
+            // instead of drawing directly.
+            this.postInvalidate();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    @Override
+    public void onWindowFocusChanged(boolean hasFocus) {
+        super.onWindowFocusChanged(hasFocus);
+        // start the blinking thread only once, on first focus
+        if (hasFocus && isWaning) {
+            Thread thread = new Thread(this);
+            thread.start();
+            // Cleared so later focus gains never start another thread.
+            isWaning = false;
+        }
+    }
+}
