@@ -241,12 +241,13 @@ public class PolicelightActivityTest {
         Bitmap fromFiles = BitmapFactory.decodeFile(new File(res, "drawable-xhdpi/sound_off.png").getPath());
         assertTrue(fromFiles.sameAs(((BitmapDrawable) sound.getDrawable()).getBitmap()));
         tap(sound);
-        MediaPlayer hosted = players.get(players.size() - 1);
+        MediaPlayer hosted = player();
         assertTrue(hosted.isPlaying());
         tap(((ViewGroup) plugin.mContainer.getChildAt(0)).findViewById(BaseActivity.ID_4_BTN_HELP));
+        Intent help = lastBroadcast();
         Display display = host.getWindowManager().getDefaultDisplay();
-        assertEquals(display.getWidth(), lastBroadcast().getIntExtra("width", 0));
-        assertEquals(display.getHeight(), lastBroadcast().getIntExtra("height", 0));
+        assertEquals(display.getWidth(), help.getIntExtra("width", 0));
+        assertEquals(display.getHeight(), help.getIntExtra("height", 0));
         plugin.onPause();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(hosted).getState());
     }
