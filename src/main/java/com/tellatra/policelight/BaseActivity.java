@@ -316,7 +316,7 @@ public abstract class BaseActivity extends Activity {
         // over the help icon; btnHelp has no listener, so taps there reach this button underneath.
         Button helpBt=new Button(mHostActivity);
         helpBt.setId(ID_5_BTN_HELP_BT);
-        helpBt.getBackground().setAlpha(0);
+        helpBt.getBackground().mutate().setAlpha(0);
         RelativeLayout.LayoutParams helpBtLp =new RelativeLayout.LayoutParams(45*width/450, 55*height/800);
         helpBtLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
         helpBtLp.addRule(RelativeLayout.CENTER_VERTICAL, -1);

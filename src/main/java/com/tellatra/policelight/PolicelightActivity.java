@@ -113,6 +113,7 @@ public class PolicelightActivity extends BaseActivity {
 	}
 
 	private boolean isOpenSound = false;
+	private boolean isPrepared = false;
 	
 	@Override
 	public void pluginOnResume() {
@@ -123,18 +124,21 @@ public class PolicelightActivity extends BaseActivity {
 		// A new player is made on each resume and pluginOnPause always releases it, so the two
 		// calls must stay paired.
 		mPlayer = new MediaPlayer();
+		isPrepared = false;
 		mPlayer.setLooping(true);
 		// On any of these failures the error is only logged and the player stays unprepared.
 		try {
 			if (mStartFromToolbox) {
 				String mp3FilePath = new StringBuilder(soundFilePathPrefix).append("police.mp3").toString();
-				mPlayer.setDataSource(new FileInputStream(new File(mp3FilePath)).getFD());
+				try (FileInputStream mp3In = new FileInputStream(new File(mp3FilePath))) {
+					mPlayer.setDataSource(mp3In.getFD());
+				}
 			}else {
 				Uri uri = Uri.parse( "android.resource://" + mHostActivity.getPackageName() + "/" + ResourceIdHelper.getResourceId(mHostActivity, "raw", "police"));
 				mPlayer.setDataSource(mHostActivity, uri);
 			}
-			// prepareAsync returns at once. Playback waits for a tap on soundImg, not for
-			// preparation.
+			// prepareAsync returns at once. Playback waits for a tap on soundImg and for
+			// preparation, whichever comes last.
 			mPlayer.prepareAsync();
 			mPlayer.setOnPreparedListener(onPreparedListener);
 		} catch (IllegalArgumentException e) {
@@ -172,13 +176,13 @@ public class PolicelightActivity extends BaseActivity {
             	if(!isOpenSound){
             		isOpenSound = true;
             		soundImg.setImageDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, "sound_on.png"));
-            		if (isOpenSound && mPlayer != null) {
+            		if (isOpenSound && mPlayer != null && isPrepared) {
             			mPlayer.start();
             		}
             	}else {
             		isOpenSound = false;
             		soundImg.setImageDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, "sound_off.png"));
-            		if (mPlayer != null) {
+            		if (mPlayer != null && isPrepared) {
             			mPlayer.pause();
             		}
             	}
@@ -188,15 +192,18 @@ public class PolicelightActivity extends BaseActivity {
 	};
 
     /**
-     * Preparation never starts playback. A player already playing is paused, so sound begins only
-     * from the toggle.
+     * Preparation starts playback only when the toggle was turned on before it finished. A player
+     * already playing is paused, so sound begins only from the toggle.
      */
     MediaPlayer.OnPreparedListener onPreparedListener = new MediaPlayer.OnPreparedListener() {
 		
 		@Override
 		public void onPrepared(MediaPlayer mp) {
+			isPrepared = true;
 			if (mPlayer.isPlaying()) {
 				mPlayer.pause();
+			} else if (isOpenSound) {
+				mPlayer.start();
 			}
 		}
 	};

@@ -40,7 +40,10 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -120,30 +123,36 @@ public class PolicelightActivityTest {
     }
 
     @Test
-    public void lightThreadStartsOnceOnFirstFocusAndAsksForRedraws() throws Exception {
+    public void lightThreadStartsOnceOnFirstFocusAsksForRedrawsAndEndsWithTheScreen() throws Exception {
         LightView light = (LightView) body().getChildAt(0);
-        int before = lightThreads();
+        Set<Thread> before = lightThreads();
         controller.windowFocusChanged(true);
         controller.windowFocusChanged(false);
         controller.windowFocusChanged(true);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(before + 1, lightThreads());
+        Set<Thread> started = lightThreads();
+        started.removeAll(before);
+        assertEquals(1, started.size());
         shadowOf(light).clearWasInvalidated();
         Thread.sleep(700);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(light).wasInvalidated());
+        controller.pause().stop().destroy();
+        Thread thread = started.iterator().next();
+        thread.join(2000);
+        assertFalse(thread.isAlive());
     }
 
-    private static int lightThreads() {
-        int count = 0;
-        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
-            for (StackTraceElement frame : stack) {
+    private static Set<Thread> lightThreads() {
+        Set<Thread> threads = new HashSet<>();
+        for (Map.Entry<Thread, StackTraceElement[]> entry : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : entry.getValue()) {
                 if (frame.getClassName().equals(LightView.class.getName()) && frame.getMethodName().equals("run")) {
-                    count++;
+                    threads.add(entry.getKey());
                 }
             }
         }
-        return count;
+        return threads;
     }
 
     @Test

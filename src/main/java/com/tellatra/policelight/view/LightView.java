@@ -28,6 +28,7 @@ public class LightView extends View implements Runnable {
     private Paint paint2;
     private boolean isWaning = true;
     private boolean flag = true;
+    private Thread thread;
 
     @Override
     protected void onDraw(Canvas canvas) {
@@ -62,7 +63,7 @@ public class LightView extends View implements Runnable {
 
     @Override
     public void run() {
-        // The loop has no exit, and an interrupt is only printed before looping again.
+        // The loop ends when onDetachedFromWindow interrupts the thread.
         while (true) {
             // postInvalidate is used because this runs off the UI thread; it queues a redraw there
             // instead of drawing directly.
@@ -70,7 +71,7 @@ public class LightView extends View implements Runnable {
             try {
                 Thread.sleep(300);
             } catch (InterruptedException e) {
-                e.printStackTrace();
+                return;
             }
         }
     }
@@ -78,12 +79,23 @@ public class LightView extends View implements Runnable {
     @Override
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
-        // start the blinking thread only once, on first focus
+        // start the blinking thread once, on the first focus while attached
         if (hasFocus && isWaning) {
-            Thread thread = new Thread(this);
+            thread = new Thread(this);
             thread.start();
-            // Cleared so later focus gains never start another thread.
+            // Cleared so later focus gains start no other thread while this one runs.
             isWaning = false;
+        }
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // stop blinking with the screen; the next focus gain after a new attach starts it again
+        if (thread != null) {
+            thread.interrupt();
+            thread = null;
+            isWaning = true;
         }
     }
 }
