@@ -250,8 +250,7 @@ public abstract class BaseActivity extends Activity {
         btnBack.setOnClickListener(mTitleBarOnClickListener);
         btnBack.setBackgroundDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, TITLEBAR_IMG_BACK));
         RelativeLayout.LayoutParams lpBtnBack=new RelativeLayout.LayoutParams(50*width/450, 38*height/800);
-        // -1 is RelativeLayout.TRUE for rules that take no anchor.
-        lpBtnBack.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        lpBtnBack.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         lpBtnBack.leftMargin=(12*width/450);
         btnBack.setLayoutParams(lpBtnBack);
 
@@ -262,7 +261,7 @@ public abstract class BaseActivity extends Activity {
 
         RelativeLayout.LayoutParams titleBarLineSepartor1Ly=new RelativeLayout.LayoutParams(
                 new ViewGroup.LayoutParams(TITLEBAR_LINE_SEPARTOR_WIDTH, 45*height/800));
-        titleBarLineSepartor1Ly.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        titleBarLineSepartor1Ly.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         // RIGHT_OF resolves by id among this RelativeLayout's children, so the back button's id
         // must be set.
         titleBarLineSepartor1Ly.addRule(RelativeLayout.RIGHT_OF, ID_4_BTN_BACK);
@@ -276,7 +275,7 @@ public abstract class BaseActivity extends Activity {
         titleBarText.setText(getStringArray()[0]);
         titleBarText.setTextSize(TITLEBAR_TEXT_SIZE);
         RelativeLayout.LayoutParams lpTitleBarText=new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-        lpTitleBarText.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        lpTitleBarText.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         lpTitleBarText.addRule(RelativeLayout.RIGHT_OF, ID_5_BTN_HELP_BT);
         titleBarText.setLayoutParams(lpTitleBarText);
 
@@ -318,8 +317,8 @@ public abstract class BaseActivity extends Activity {
         helpBt.setId(ID_5_BTN_HELP_BT);
         helpBt.getBackground().mutate().setAlpha(0);
         RelativeLayout.LayoutParams helpBtLp =new RelativeLayout.LayoutParams(45*width/450, 55*height/800);
-        helpBtLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-        helpBtLp.addRule(RelativeLayout.CENTER_VERTICAL, -1);
+        helpBtLp.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+        helpBtLp.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
         helpBt.setLayoutParams(helpBtLp);
         helpBt.setOnClickListener(mTitleBarOnClickListener);
 

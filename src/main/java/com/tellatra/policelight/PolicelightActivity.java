@@ -103,8 +103,8 @@ public class PolicelightActivity extends BaseActivity {
 		// Square icon 6% of screen height, inset 4% of the width. On 480x800 it is 48 px with 19
 		// px margins (19.2 truncated).
 		RelativeLayout.LayoutParams soundImgLp = new RelativeLayout.LayoutParams((int)(height * 0.06), (int)(height *0.06));
-		soundImgLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-		soundImgLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, -1);
+		soundImgLp.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+		soundImgLp.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
 		soundImgLp.topMargin = (int) (width * 0.04);
 		soundImgLp.leftMargin = (int) (width * 0.04);
 		layout.addView(soundImg, soundImgLp);
