@@ -26,8 +26,8 @@ public class LightView extends View implements Runnable {
     private Rect rect2;
     private Paint paint1;
     private Paint paint2;
-    private boolean isWaning = true;
-    private boolean flag = true;
+    private boolean isStopped = true;
+    private boolean isRedOnTop = true;
     private Thread thread;
 
     @Override
@@ -45,15 +45,15 @@ public class LightView extends View implements Runnable {
         paint2.setStyle(Paint.Style.FILL);
 
         // swap red and blue between the two halves on every redraw
-        if (flag) {
+        if (isRedOnTop) {
             paint1.setColor(Color.rgb(255, 37, 9));
             paint2.setColor(Color.rgb(8, 67, 255));
             // Any redraw flips the colours, including ones not posted by run().
-            flag = false;
+            isRedOnTop = false;
         } else {
             paint2.setColor(Color.rgb(255, 37, 9));
             paint1.setColor(Color.rgb(8, 67, 255));
-            flag = true;
+            isRedOnTop = true;
         }
 
         canvas.drawRect(rect1, paint1);
@@ -80,11 +80,11 @@ public class LightView extends View implements Runnable {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // start the blinking thread once, on the first focus while attached
-        if (hasFocus && isWaning) {
+        if (hasFocus && isStopped) {
             thread = new Thread(this);
             thread.start();
             // Cleared so later focus gains start no other thread while this one runs.
-            isWaning = false;
+            isStopped = false;
         }
     }
 
@@ -95,7 +95,7 @@ public class LightView extends View implements Runnable {
         if (thread != null) {
             thread.interrupt();
             thread = null;
-            isWaning = true;
+            isStopped = true;
         }
     }
 }
