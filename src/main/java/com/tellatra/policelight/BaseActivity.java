@@ -56,21 +56,18 @@ public abstract class BaseActivity extends Activity {
      * Hosted, the PNG is read from the plugin's xhdpi folder under the files dir.
      */
     protected final Drawable decodeBitmap(final Context context, boolean startFromToolbox, String filename) {
-        String filenameNoExtension;
-        int dpi;
-        Drawable result;
         if (!startFromToolbox) {
             // The filename must contain a dot, since lastIndexOf returns -1 otherwise and
             // substring throws. A name with no matching drawable gives id -1, and getDrawable
             // throws Resources.NotFoundException.
-            filenameNoExtension = filename.substring(0, filename.lastIndexOf("."));
-            result = context.getResources().getDrawable(
+            String filenameNoExtension = filename.substring(0, filename.lastIndexOf("."));
+            return context.getResources().getDrawable(
                 ResourceIdHelper.getResourceId(context, "drawable", filenameNoExtension));
         } else {
             DisplayMetrics dm=new DisplayMetrics();
             WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
             wm.getDefaultDisplay().getMetrics(dm);
-            dpi = dm.densityDpi;
+            int dpi = dm.densityDpi;
 
             String appFilesDir = context.getFilesDir().getAbsolutePath();
             BitmapDrawable bitmapDrawable = new BitmapDrawable(
@@ -82,9 +79,8 @@ public abstract class BaseActivity extends Activity {
             // 480 dpi screen gets target density 320*480/240 = 640.
             targetDensity= targetDensity*dpi/DisplayMetrics.DENSITY_HIGH;
             bitmapDrawable.setTargetDensity(targetDensity);
-            result = bitmapDrawable;
+            return bitmapDrawable;
         }
-        return result;
     }
 
     public void setActivity(Activity activity) {
@@ -269,8 +265,7 @@ public abstract class BaseActivity extends Activity {
         titleBarLineSepartor1Ly.rightMargin=(12*width/450);
         titleBarLineSepartor1.setLayoutParams(titleBarLineSepartor1Ly);
 
-        TextView titleBarText;
-        titleBarText=new TextView(mHostActivity);
+        TextView titleBarText=new TextView(mHostActivity);
         titleBarText.setTextColor(TITLEBAR_TEXT_COLOR);
         titleBarText.setText(getStringArray()[0]);
         titleBarText.setTextSize(TITLEBAR_TEXT_SIZE);

@@ -119,8 +119,7 @@ public class PolicelightActivity extends BaseActivity {
 	public void pluginOnResume() {
 		// Hosted mode reads <files dir>/policelight/res/raw/police.mp3. Standalone mode uses raw
 		// resource "police" through an android.resource URI.
-		final String soundFilePathPrefix = new StringBuilder(mHostActivity.getFilesDir().getAbsolutePath()).append("/")
-				.append(getPluginApkname()).append("/res/raw/").toString();
+		final String soundFilePathPrefix = mHostActivity.getFilesDir().getAbsolutePath() + "/" + getPluginApkname() + "/res/raw/";
 		// A new player is made on each resume and pluginOnPause always releases it, so the two
 		// calls must stay paired.
 		mPlayer = new MediaPlayer();
@@ -129,8 +128,7 @@ public class PolicelightActivity extends BaseActivity {
 		// On any of these failures the error is only logged and the player stays unprepared.
 		try {
 			if (mStartFromToolbox) {
-				String mp3FilePath = new StringBuilder(soundFilePathPrefix).append("police.mp3").toString();
-				try (FileInputStream mp3In = new FileInputStream(new File(mp3FilePath))) {
+				try (FileInputStream mp3In = new FileInputStream(new File(soundFilePathPrefix + "police.mp3"))) {
 					mPlayer.setDataSource(mp3In.getFD());
 				}
 			}else {
@@ -176,7 +174,7 @@ public class PolicelightActivity extends BaseActivity {
             	if(!isOpenSound){
             		isOpenSound = true;
             		soundImg.setImageDrawable(decodeBitmap(mHostActivity, mStartFromToolbox, "sound_on.png"));
-            		if (isOpenSound && mPlayer != null && isPrepared) {
+            		if (mPlayer != null && isPrepared) {
             			mPlayer.start();
             		}
             	}else {
