@@ -190,17 +190,14 @@ public class PolicelightActivity extends BaseActivity {
 	};
 
     /**
-     * Preparation starts playback only when the toggle was turned on before it finished. A player
-     * already playing is paused, so sound begins only from the toggle.
+     * Preparation starts playback only when the toggle was turned on before it finished.
      */
     MediaPlayer.OnPreparedListener onPreparedListener = new MediaPlayer.OnPreparedListener() {
 		
 		@Override
 		public void onPrepared(MediaPlayer mp) {
 			isPrepared = true;
-			if (mPlayer.isPlaying()) {
-				mPlayer.pause();
-			} else if (isOpenSound) {
+			if (isOpenSound) {
 				mPlayer.start();
 			}
 		}

@@ -26,7 +26,6 @@ public class LightView extends View implements Runnable {
     private Rect rect2;
     private Paint paint1;
     private Paint paint2;
-    private boolean isStopped = true;
     private boolean isRedOnTop = true;
     private Thread thread;
 
@@ -80,11 +79,9 @@ public class LightView extends View implements Runnable {
     public void onWindowFocusChanged(boolean hasFocus) {
         super.onWindowFocusChanged(hasFocus);
         // start the blinking thread once, on the first focus while attached
-        if (hasFocus && isStopped) {
+        if (hasFocus && thread == null) {
             thread = new Thread(this);
             thread.start();
-            // Cleared so later focus gains start no other thread while this one runs.
-            isStopped = false;
         }
     }
 
@@ -95,7 +92,6 @@ public class LightView extends View implements Runnable {
         if (thread != null) {
             thread.interrupt();
             thread = null;
-            isStopped = true;
         }
     }
 }
